@@ -1,0 +1,14 @@
+package app.error
+
+import app.network.ApiResponse
+
+class BadResponseException : IllegalStateException {
+    companion object {
+        const val DEFAULT_CODE = 0
+    }
+
+    constructor(s: String) : super(s)
+    constructor(s: String, e: Throwable) : super(s, e)
+    constructor(response: ApiResponse, cachedResponseText: String)
+            : this("Bad response: $response. ${"Text: \"$cachedResponseText\""}")
+}
