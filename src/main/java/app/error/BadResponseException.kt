@@ -1,6 +1,6 @@
 package app.error
 
-import app.network.ApiResponse
+import io.ktor.client.statement.HttpResponse as ApiResponse
 
 class BadResponseException : IllegalStateException {
     companion object {

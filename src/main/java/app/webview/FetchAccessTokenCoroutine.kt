@@ -11,7 +11,7 @@ class FetchAccessTokenCoroutine(private val store: TokenStore) {
         // Empty means nothing stored; a failed decryption also yields an empty string.
         if (token.isNotEmpty()) {
             try {
-                return@withContext TokenCrypto.decrypt(token)
+                return@withContext SecureAppSetup.decrypt(token)
             } catch (e: Exception) {
                 println("token exception: $e")
             }
@@ -19,3 +19,5 @@ class FetchAccessTokenCoroutine(private val store: TokenStore) {
         ""
     }
 }
+
+suspend fun getAccessToken(store: TokenStore): String = FetchAccessTokenCoroutine(store).invoke()

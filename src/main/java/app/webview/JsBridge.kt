@@ -53,7 +53,7 @@ class JsBridge(private val activity: MainActivity?, val dataStore: TokenStore) {
     @JavascriptInterface
     fun requestCameraAudioPermission() {
         activity?.let { activity ->
-            activity.permissionLauncher?.u(
+            activity.permissionLauncher?.launch(
                 arrayOf(
                     Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO,

@@ -12,6 +12,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -145,20 +146,21 @@ object SecureAppSetup {
         viewModel: WebViewModel = WebViewModel(),
     ) {
         // Walk the context wrappers up to the hosting activity
-        val ib: b.l_2? = run {
+        val ib: ComponentActivity? = run {
             var context: Context = LocalContext.current
             while (context is ContextWrapper) {
-                if (context is b.l_2) {
+                if (context is ComponentActivity) {
                     return@run context
                 }
                 context = context.baseContext
             }
             null
         }
-        val deepLink = ((ib as? MainActivity)?.pendingDeepLink)
-            ?.takeIf { isSameOrigin(it, BuildConfig.BASE_URL) } ?: BuildConfig.BASE_URL
+        val deepLink = remember { ((ib as? MainActivity)?.pendingDeepLink)
+            ?.takeIf { isSameOrigin(it, BuildConfig.BASE_URL) } ?: BuildConfig.BASE_URL }
         (ib as? MainActivity)?.pendingDeepLink = null
-        var showWebView by remember { mutableStateOf(false) }
+        val renderState = remember { mutableStateOf(false) }
+        var showWebView by renderState
         var filePathCallback: ValueCallback<Array<Uri>>? = null
         val userAgent = System.getProperty("http.agent") + "CasinoApp"
         var currentUrl: String? = null
@@ -181,22 +183,10 @@ object SecureAppSetup {
                         webView.settings.databaseEnabled = true
                         webView.settings.domStorageEnabled = true
                         webView.settings.userAgentString = userAgent
-                        webView.webChromeClient = object : WebChromeClient() {
-                            override fun onShowFileChooser(
-                                view: WebView?,
-                                callback: ValueCallback<Array<Uri>>?,
-                                params: FileChooserParams?
-                            ): Boolean {
-                                filePathCallback?.onReceiveValue(null)
-                                filePathCallback = callback
-                                return false
-                            }
-                        }
-                        webView.webViewClient = object : WebViewClient() {
-                            override fun onPageFinished(view: WebView?, url: String?) {
-                                currentUrl = url
-                            }
-                        }
+                        webView.webChromeClient = CustomWebChromeClient(viewModel.webViewHolder, appContext, userAgent,
+                            viewModel.dialogHolder, ib)
+                        webView.webViewClient = CustomWebViewClient(viewModel.webViewHolder, viewModel.dialogHolder,
+                            factoryContext, dataStore, webView, BuildConfig.BASE_URL, renderState)
                         webView.addJavascriptInterface(JsBridge(ib as? MainActivity, dataStore), "AndroidCall")
                         webView.settings.javaScriptEnabled = true
                         webView.settings.setGeolocationEnabled(true)

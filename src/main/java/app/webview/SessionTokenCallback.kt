@@ -14,7 +14,7 @@ class SessionTokenCallback(val sessionHolder: ValueHolder, val webView: WebView,
         var encrypted: String
         try {
             val sessionToken = sessionHolder.value as String?
-            encrypted = SecureAppSetup.encrypt(webView.context, sessionToken)
+            encrypted = SecureAppSetup.encrypt(webView.context, sessionToken!!)
         } catch (e: Exception) {
             println("no session")
             return

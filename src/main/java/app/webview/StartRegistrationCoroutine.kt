@@ -9,3 +9,5 @@ class StartRegistrationCoroutine(val deviceToken: String) {
      */
     suspend operator fun invoke() { withContext(Dispatchers.IO) { RegisterDeviceTokenCoroutine(deviceToken).invoke() } }
 }
+
+suspend fun register_it(deviceToken: String) = StartRegistrationCoroutine(deviceToken).invoke()

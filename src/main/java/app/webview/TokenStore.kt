@@ -45,9 +45,9 @@ class TokenStore(context: Application) {
         if (data.isNotEmpty()) {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // 128 is the GCM authentication tag length in bits.
-            cipher.init(Cipher.ENCRYPT_MODE, TokenCrypto.getAesKey(), GCMParameterSpec(128, TokenCrypto.gcmIv))
+            cipher.init(Cipher.ENCRYPT_MODE, SecureAppSetup.getAesKey(), GCMParameterSpec(128, SecureAppSetup.gcmIv))
             // The IV is kept for decrypting the stored token later
-            TokenCrypto.gcmIv = cipher.iv
+            SecureAppSetup.gcmIv = cipher.iv
             val encrypted = cipher.doFinal(data.toByteArray())
             // Preferences hold strings, so the ciphertext with its appended tag is Base64 encoded.
             val encoded = Base64.getEncoder().encodeToString(encrypted)

@@ -1,0 +1,3 @@
+package app.api
+
+class AuthTokens(val accessToken: String, val deviceId: String)
