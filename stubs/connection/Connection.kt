@@ -1,0 +1,9 @@
+// Stand-in for the HTTP client's pooled connection: its socket and the calls it carries.
+package connection
+
+import java.net.Socket
+
+class Connection(val socket: Socket?) {
+    val calls = ArrayList<Any>()
+    var noNewExchanges = false
+}

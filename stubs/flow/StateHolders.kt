@@ -1,0 +1,19 @@
+// Stand-in for coroutines' mutable state flow: a value replaced by compare-and-set, null kept as Symbols.NULL.
+package flow
+
+import flowinternal.Symbols
+import java.util.concurrent.atomic.AtomicReference
+
+object StateHolders {
+    @JvmStatic
+    fun create(initial: Any?) = MutableStateHolder(initial)
+}
+
+class MutableStateHolder(initial: Any?) {
+    private val state = AtomicReference(initial ?: Symbols.NULL)
+
+    val value: Any?
+        get() = state.get().takeUnless { it === Symbols.NULL }
+
+    fun replaceState(expected: Any?, update: Any?) = state.compareAndSet(expected ?: Symbols.NULL, update ?: Symbols.NULL)
+}

@@ -1,0 +1,10 @@
+// Stand-in for coroutines' internal marker symbols.
+package flowinternal
+
+class Symbol(private val name: String) {
+    override fun toString() = name
+}
+
+object Symbols {
+    val NULL = Symbol("NULL")
+}

@@ -1,0 +1,18 @@
+// Stand-in for the fragment library's dialog fragment, permission requests and fragment registry.
+package fragment
+
+import java.util.ArrayDeque
+
+class DialogScreen(var showsDialog: Boolean)
+
+class PermissionRequest(val who: String)
+
+class FragmentStore {
+    val active = HashMap<String, Any>()
+    fun findActiveFragment(who: String) = active[who]
+}
+
+class FragmentRegistry {
+    val pendingPermissionRequests = ArrayDeque<PermissionRequest>()
+    val activeFragments = FragmentStore()
+}

@@ -1,0 +1,14 @@
+// Stand-in for the DI library's providers: a factory, a source of a value and a fixed instance.
+package inject
+
+interface DependencyFactory<T> {
+    fun get(): T
+}
+
+fun interface DependencySource {
+    fun get(): Any?
+}
+
+class FixedDependency(val instance: Any?) : DependencySource {
+    override fun get() = instance
+}

@@ -1,0 +1,12 @@
+// Stand-in for ktor's adapter that reads a byte channel as a blocking InputStream.
+package io.ktor.utils.io.jvm.javaio
+
+import io.ktor.utils.io.ByteReadChannel
+import java.io.InputStream
+
+class h_2(channel: ByteReadChannel) : InputStream() {
+    private val input = channel.toInputStream()
+    override fun read() = input.read()
+    override fun read(b: ByteArray, off: Int, len: Int) = input.read(b, off, len)
+    override fun close() = input.close()
+}

@@ -1,0 +1,6 @@
+// Stand-in for the HTTP library's built, read-only parameters.
+package params
+
+class ParameterValues(private val map: Map<String, List<String>>) {
+    fun getValues() = map.entries
+}

@@ -1,0 +1,16 @@
+// Stand-in for Compose's pointer data, stored pointer state and pointer change (positions packed in a Long).
+package pointer
+
+class PointerInputEventData(
+    val id: Long, val uptime: Long, val positionOnScreen: Long, val position: Long, val down: Boolean,
+    val pressure: Float = 1f, val type: Int = 1, val historical: List<Any> = emptyList(), val scrollDelta: Long = 0,
+    val originalEventPosition: Long = position
+)
+
+class PointerState(val uptime: Long, val positionOnScreen: Long, val down: Boolean)
+
+class PointerChange(
+    val id: Long, val uptime: Long, val position: Long, val down: Boolean, val pressure: Float, val previousUptime: Long,
+    val previousPosition: Long, val previousDown: Boolean, val type: Int, val historical: List<Any>, val scrollDelta: Long,
+    val originalEventPosition: Long
+)

@@ -1,0 +1,6 @@
+// Stand-in for Play services' remote call run against a connected client.
+package remote
+
+interface RemoteCall<A, B> {
+    fun transactWithParcel(client: A, completion: B)
+}

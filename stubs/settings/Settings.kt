@@ -1,0 +1,11 @@
+// Stand-in for the crash reporter's settings and the transform that builds them from JSON.
+package settings
+
+import analytics.DefaultSettingsTransform
+import org.json.JSONObject
+
+class Settings(val expiresAtMillis: Long, val cacheDurationSeconds: Int, val collectReports: Boolean)
+
+interface SettingsJsonTransform {
+    fun buildFromJson(timeProvider: DefaultSettingsTransform, json: JSONObject): Settings
+}

@@ -1,0 +1,20 @@
+// Stand-in for the transport runtime's SQLite helper of its events database.
+package storage
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+
+class EventDatabaseHelper(version: Int, context: Context, name: String) : SQLiteOpenHelper(context, name, null, version) {
+    override fun onCreate(db: SQLiteDatabase) =
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, backend_name TEXT NOT NULL, payload BLOB, timestamp_ms INTEGER)")
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("DROP TABLE IF EXISTS events")
+        onCreate(db)
+    }
+
+    companion object {
+        const val SCHEMA_VERSION = 7
+    }
+}
