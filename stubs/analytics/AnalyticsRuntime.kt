@@ -1,4 +1,4 @@
-// Stand-in for the measurement runtime: its log channels, worker thread, preferences and config.
+// Stand-in for the measurement runtime: log channels, worker, preferences, config.
 package analytics
 
 import android.content.Context
@@ -94,10 +94,10 @@ object ConfigFlags {
     val cachedParamsLifetime = Flag("measurement.cached_params_lifetime", 86_400_000L)
 }
 
-// Per-app values override a flag's default; without an app id only global values apply.
+// Values set for an app (or for none: a null id) override a flag's default.
 class Config {
-    val overrides = HashMap<String, Long>()
-    fun getLong(appId: String?, flag: Flag) = overrides["${appId.orEmpty()}:${flag.name}"] ?: flag.defaultValue
+    val overrides = HashMap<Pair<String?, String>, Long>()
+    fun getLong(appId: String?, flag: Flag) = overrides[appId to flag.name] ?: flag.defaultValue
 }
 
 class EventLogHelper(val owner: AnalyticsRuntime)

@@ -1,4 +1,4 @@
-// Stand-in for the HTTP client's connection pool: pooled connections and their cleanup queue.
+// Stand-in for the HTTP client's connection pool.
 package analytics
 
 import connection.Connection
@@ -10,7 +10,7 @@ class ConnectionCache(scheduler: TaskScheduler, val keepAliveUnit: TimeUnit) {
     val connections = ConcurrentLinkedQueue<Connection>()
     val cleanupQueue = scheduler.newQueue()
 
-    // Adding a connection schedules a cleanup that drops the ones taking no new exchanges.
+    // Schedules a cleanup of connections that take no new exchanges.
     fun put(connection: Connection) {
         connections.add(connection)
         cleanupQueue.schedule { connections.removeIf { it.noNewExchanges } }

@@ -1,4 +1,4 @@
-// Stand-in for the measurement consent statuses and their one-character codes.
+// Stand-in for the measurement consent statuses and their codes.
 package analytics
 
 enum class ConsentStatus(val code: Char) { UNINITIALIZED('-'), POLICY('+'), DENIED('0'), GRANTED('1') }

@@ -1,4 +1,4 @@
-// Stand-in for the crash reporter's settings JSON transforms: defaults, and version 3 read from the JSON.
+// Stand-in for the crash reporter's settings transforms: defaults, and version 3 read from JSON.
 package analytics
 
 import org.json.JSONObject

@@ -1,4 +1,4 @@
-// Stand-in for the crash reporter's logger that records analytics events as breadcrumbs in the log.
+// Stand-in for the crash reporter's logger of analytics events as breadcrumbs.
 package breadcrumbs
 
 import android.os.Bundle

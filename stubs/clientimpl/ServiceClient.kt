@@ -1,4 +1,4 @@
-// Stand-in for Play services' connected client and the binder proxy of its service.
+// Stand-in for Play services' connected client and its service's binder proxy.
 package clientimpl
 
 import android.os.IBinder

@@ -1,4 +1,4 @@
-// Stand-in for the DI library's component provider and the source that creates components.
+// Stand-in for the DI library's component provider and component source.
 package component
 
 interface ComponentProvider {

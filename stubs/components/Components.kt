@@ -1,4 +1,4 @@
-// Stand-in for the DI library's component and the wrapper that retains it.
+// Stand-in for the DI library's component and its retaining wrapper.
 package components
 
 interface ComponentSpec

@@ -1,4 +1,4 @@
-// Stand-in for the HTTP client's pooled connection: its socket and the calls it carries.
+// Stand-in for the HTTP client's pooled connection.
 package connection
 
 import java.net.Socket

@@ -1,4 +1,4 @@
-// Stand-in for the collection library's binary search over the used part of a sorted array.
+// Stand-in for the collection library's binary search helper.
 package containers
 
 import java.util.Arrays

@@ -1,4 +1,4 @@
-// Stand-in for the crash reporter's handler, report controller, report sender and executors.
+// Stand-in for the crash reporter's handler, controller, report sender and executors.
 package crash
 
 import com.google.android.gms.tasks.Task
@@ -9,7 +9,7 @@ class CrashHandler(val controller: ReportController)
 
 class CrashExecutors(val background: Executor)
 
-// Reports sent by the controller and the sender end up in sent; nothing leaves the process.
+// Sent reports end up in sent; nothing leaves the process.
 class ReportSender {
     val queued: MutableList<String> = Collections.synchronizedList(ArrayList())
     val sent: MutableList<String> = Collections.synchronizedList(ArrayList())

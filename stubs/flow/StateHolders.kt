@@ -1,4 +1,4 @@
-// Stand-in for coroutines' mutable state flow: a value replaced by compare-and-set, null kept as Symbols.NULL.
+// Stand-in for coroutines' MutableStateFlow: compare-and-set, null held as Symbols.NULL.
 package flow
 
 import flowinternal.Symbols

@@ -1,4 +1,4 @@
-// Stand-in for coroutines' internal marker symbols.
+// Stand-in for coroutines' internal symbols.
 package flowinternal
 
 class Symbol(private val name: String) {

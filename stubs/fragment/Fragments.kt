@@ -1,4 +1,4 @@
-// Stand-in for the fragment library's dialog fragment, permission requests and fragment registry.
+// Stand-in for the fragment library's dialog fragment, permission requests and registry.
 package fragment
 
 import java.util.ArrayDeque

@@ -1,4 +1,4 @@
-// Stand-in for the HTTP library's URL-encoded parameters builder and its encoding helpers (ktor's io.ktor.http).
+// Stand-in for the HTTP library's URL-encoded parameters builder and URL coding (ktor).
 package http
 
 import io.ktor.http.decodeURLQueryComponent
@@ -11,7 +11,6 @@ interface ParameterBuilder {
     fun names(): Set<String>
 }
 
-// Holds names and values as they are encoded.
 class EncodedParameterBuilder {
     val valueMap = LinkedHashMap<String, List<String>>()
     fun getHeaderValues(name: String) = valueMap[name]

@@ -1,4 +1,4 @@
-// Stand-in for the DI library's providers: a factory, a source of a value and a fixed instance.
+// Stand-in for the DI library's providers.
 package inject
 
 interface DependencyFactory<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Compose's converter from screen to local positions.
+// Stand-in for Compose's screen-to-local position converter.
 package layout
 
 fun interface PositionCalculator {

@@ -1,4 +1,4 @@
-// Stand-in for the HTTP library's built, read-only parameters.
+// Stand-in for the HTTP library's built parameters.
 package params
 
 class ParameterValues(private val map: Map<String, List<String>>) {

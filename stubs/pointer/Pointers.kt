@@ -1,4 +1,4 @@
-// Stand-in for Compose's pointer data, stored pointer state and pointer change (positions packed in a Long).
+// Stand-in for Compose's pointer data, stored state and change (positions packed in a Long).
 package pointer
 
 class PointerInputEventData(

@@ -1,4 +1,4 @@
-// Stand-in for Play services' remote call run against a connected client.
+// Stand-in for Play services' remote call on a connected client.
 package remote
 
 interface RemoteCall<A, B> {

@@ -1,4 +1,4 @@
-// Stand-in for the activity result callback and the task library's helpers (completed task, whenAll).
+// Stand-in for the activity result callback and the task helpers.
 package results
 
 import com.google.android.gms.tasks.Task

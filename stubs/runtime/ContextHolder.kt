@@ -1,4 +1,4 @@
-// Stand-in for the transport runtime's holder of the application context.
+// Stand-in for the transport runtime's context holder.
 package runtime
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for the transport runtime's work scheduler and the module that provides it.
+// Stand-in for the transport runtime's work scheduler and its module.
 package scheduling
 
 fun interface WorkScheduler {

@@ -1,4 +1,4 @@
-// Stand-in for the crash reporter's settings and the transform that builds them from JSON.
+// Stand-in for the crash reporter's settings and their JSON transform.
 package settings
 
 import analytics.DefaultSettingsTransform

@@ -1,4 +1,4 @@
-// Stand-in for the collection library's long-keyed sparse array, whose removed slots hold DELETED until compacted.
+// Stand-in for the collection library's LongSparseArray; removed slots hold DELETED until compacted.
 package sparse
 
 import containers.SortedArrays

@@ -1,4 +1,4 @@
-// Stand-in for the transport runtime's SQLite helper of its events database.
+// Stand-in for the transport runtime's events database helper.
 package storage
 
 import android.content.Context
@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 
 class EventDatabaseHelper(version: Int, context: Context, name: String) : SQLiteOpenHelper(context, name, null, version) {
     override fun onCreate(db: SQLiteDatabase) =
-        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, backend_name TEXT NOT NULL, payload BLOB, timestamp_ms INTEGER)")
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, payload BLOB, timestamp_ms INTEGER)")
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.execSQL("DROP TABLE IF EXISTS events")

@@ -1,4 +1,4 @@
-// Stand-in for the data store's states, each with a version.
+// Stand-in for the data store's versioned states.
 package store
 
 sealed class State(val version: Int)

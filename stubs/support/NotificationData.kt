@@ -1,4 +1,4 @@
-// Stand-in for the messaging library's notification parameters, read from the message's Bundle.
+// Stand-in for the messaging library's notification parameters over a Bundle.
 package support
 
 import android.graphics.Color
@@ -14,12 +14,10 @@ class NotificationData(private val bundle: Bundle) {
     fun getBoolean(key: String) = getString(key).let { it == "1" || it.equals("true", true) }
     fun getEventTime() = getString("gcm.n.event_time")?.toLongOrNull()
 
-    // [color, on millis, off millis]; malformed settings give null.
-    fun getLightSettings() = getJson("gcm.n.light_settings")?.let {
-        runCatching { intArrayOf(Color.parseColor(it.getString(0)), it.getInt(1), it.getInt(2)) }.getOrNull()
-    }
+    // [color, on millis, off millis]
+    fun getLightSettings() = getJson("gcm.n.light_settings")?.let { intArrayOf(Color.parseColor(it.getString(0)), it.getInt(1), it.getInt(2)) }
+    fun getVibrateTimings() = getJson("gcm.n.vibrate_timings")?.let { timings -> LongArray(timings.length()) { timings.getLong(it) } }
 
-    fun getVibrateTimings() = getJson("gcm.n.vibrate_timings")?.let { timings -> runCatching { LongArray(timings.length()) { timings.getLong(it) } }.getOrNull() }
-
+    // Malformed JSON counts as absent.
     private fun getJson(key: String) = getString(key)?.let { runCatching { JSONArray(it) }.getOrNull() }
 }

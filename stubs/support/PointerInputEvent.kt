@@ -1,4 +1,4 @@
-// Stand-in for Compose's pointer input event: the pointers of one platform event.
+// Stand-in for Compose's pointer input event.
 package support
 
 import pointer.PointerInputEventData

@@ -1,4 +1,4 @@
-// Stand-in for the HTTP client's task runner and a queue of its scheduled tasks.
+// Stand-in for the HTTP client's task runner and its task queue.
 package taskrunner
 
 class TaskScheduler {

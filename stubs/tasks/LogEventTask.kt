@@ -1,4 +1,4 @@
-// Stand-in for the measurement service's task that logs an event on its scheduler.
+// Stand-in for the measurement service's event logging task.
 package tasks
 
 import analytics.AnalyticsService

@@ -1,4 +1,4 @@
-// Stand-in for a text reader over a byte stream in a given charset.
+// Stand-in for a text reader over a byte stream.
 package textio
 
 import java.io.InputStream

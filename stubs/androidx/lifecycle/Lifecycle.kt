@@ -1,4 +1,4 @@
-// Stand-in for the lifecycle library's observer (E_2) and lifecycle owner (u_2).
+// Stand-in for the lifecycle observer (E_2) and lifecycle owner (u_2).
 package androidx.lifecycle
 
 interface E_2<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Task: a result that completes once, then runs its listeners.
+// Stand-in for Play services' Task: completes once, then runs its listeners.
 package com.google.android.gms.tasks
 
 class Task<T> {

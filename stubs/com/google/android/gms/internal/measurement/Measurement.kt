@@ -1,5 +1,5 @@
-// Stand-in for the measurement SDK's client (n0_2), listener wrapper (k0_2), queued registration (a0_2),
-// binder proxy base (x_2) and internal pointer event (K1_2).
+// Stand-in for the measurement SDK's client (n0_2), listener wrapper (k0_2), queued registration
+// (a0_2), binder proxy base (x_2) and internal pointer event (K1_2).
 package com.google.android.gms.internal.measurement
 
 import android.os.Bundle

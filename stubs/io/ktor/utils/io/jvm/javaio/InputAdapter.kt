@@ -1,4 +1,4 @@
-// Stand-in for ktor's adapter that reads a byte channel as a blocking InputStream.
+// Stand-in for ktor's InputStream over a byte channel.
 package io.ktor.utils.io.jvm.javaio
 
 import io.ktor.utils.io.ByteReadChannel
