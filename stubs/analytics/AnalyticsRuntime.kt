@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
-import app.wrapper.TaskDispatcher
 import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
