@@ -1,0 +1,6 @@
+// Stand-in for Compose's screen-to-local position converter.
+package layout
+
+fun interface PositionCalculator {
+    fun screenToLocal(positionOnScreen: Long): Long
+}
