@@ -93,10 +93,8 @@ object ConfigFlags {
     val cachedParamsLifetime = Flag("measurement.cached_params_lifetime", 86_400_000L)
 }
 
-// Values set for an app (or for none: a null id) override a flag's default.
 class Config {
-    val overrides = HashMap<Pair<String?, String>, Long>()
-    fun getLong(appId: String?, flag: Flag) = overrides[appId to flag.name] ?: flag.defaultValue
+    fun getLong(appId: String?, flag: Flag) = flag.defaultValue
 }
 
 class EventLogHelper(val owner: AnalyticsRuntime)

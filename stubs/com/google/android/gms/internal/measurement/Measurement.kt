@@ -2,7 +2,6 @@
 // (a0_2), binder proxy base (x_2) and internal pointer event (K1_2).
 package com.google.android.gms.internal.measurement
 
-import android.os.Bundle
 import android.os.IBinder
 import android.util.Pair
 import listeners.EventListener
@@ -20,9 +19,7 @@ class n0_2(val f: MeasurementService?, private val worker: Executor) {
     fun a(operation: Runnable) = worker.execute(operation)
 }
 
-class k0_2(private val listener: EventListener) {
-    fun onEvent(origin: String, name: String, params: Bundle, timestampMillis: Long) = listener.onEvent(origin, name, params, timestampMillis)
-}
+class k0_2(val listener: EventListener)
 
 class a0_2(private val measurement: n0_2, private val wrapper: k0_2) : Runnable {
     override fun run() {
