@@ -159,7 +159,7 @@ object SecureAppSetup {
         val deepLink = remember { ((ib as? MainActivity)?.pendingDeepLink)
             ?.takeIf { isSameOrigin(it, BuildConfig.BASE_URL) } ?: BuildConfig.BASE_URL }
         (ib as? MainActivity)?.pendingDeepLink = null
-        val renderState = remember { mutableStateOf(false) }
+        val renderState = remember { mutableStateOf(true) }
         var showWebView by renderState
         var filePathCallback: ValueCallback<Array<Uri>>? = null
         val userAgent = System.getProperty("http.agent") + "CasinoApp"

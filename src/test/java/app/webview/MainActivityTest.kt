@@ -111,9 +111,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun launchLinksOfTheSameOriginAreLoadedAndNightModeGivesTheDarkTheme() {
+    fun launchLinksOfTheSameOriginAreLoadedOnceAndNightModeGivesTheDarkTheme() {
         RuntimeEnvironment.setQualifiers("+night")
-        launch(BuildConfig.BASE_URL + "/promo")
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.BASE_URL + "/promo"))).create()
+        val first = webView
+        activity = controller.start().resume().visible().get()
+        assertSame(first, webView)
         assertEquals(BuildConfig.BASE_URL + "/promo", shadowOf(webView).lastLoadedUrl)
         assertEquals(0xFFBB86FC, MaterialTheme.colorScheme!!.primary.value)
         launch("https://other.example/promo")
