@@ -301,14 +301,15 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
     }
 
     override fun e(owner: u_2?) {
-        // Throws only for a non-null owner when the fragment shows a dialog. A null owner is
-        // ignored.
+        // For a non-null owner of a fragment that shows a dialog, sets the fragment's view on the
+        // dialog, and throws when the fragment has no view. A null owner is ignored.
         if (owner != null) {
             val fragment = delegate as DialogScreen
             if (fragment.showsDialog) {
-                throw IllegalStateException(
+                val view = fragment.view ?: throw IllegalStateException(
                     "Fragment " + fragment + " did not return a View from onCreateView() or this was called before onCreateView()."
                 )
+                fragment.dialog?.setContentView(view)
             }
         }
     }

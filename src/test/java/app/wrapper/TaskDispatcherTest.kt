@@ -2,7 +2,10 @@ package app.wrapper
 
 import analytics.*
 import analytics.ConsentStatus.*
+import android.app.Dialog
 import android.os.*
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.u_2
 import api.ParcelableRequest
 import breadcrumbs.EventLoggerImpl
@@ -70,6 +73,9 @@ class TaskDispatcherTest {
         TaskDispatcher(0, DialogScreen(true)).e(null)
         TaskDispatcher(0, DialogScreen(false)).e(owner)
         assertThrows(IllegalStateException::class.java) { TaskDispatcher(0, DialogScreen(true)).e(owner) }
+        val fragment = DialogScreen(true).apply { view = View(context); dialog = Dialog(context) }
+        TaskDispatcher(0, fragment).e(owner)
+        assertSame(fragment.view, fragment.dialog!!.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
     }
 
     @Test fun permissionsResult() {
