@@ -13,8 +13,9 @@ import androidx.compose.runtime.MutableState
 
 import app.util.ValueHolder
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CustomWebViewClient(
@@ -38,7 +39,7 @@ class CustomWebViewClient(
         println("onpagefinished")
         if (url?.contains(PushTokenRegistrar.apiV1BaseUrl) == true) {
             println("onpagefinished own url")
-            runBlocking {
+            CoroutineScope(Dispatchers.Main).launch {
                 val devUuidHolder = ValueHolder("")
                 val sessionHolder = ValueHolder("")
                 withContext(Dispatchers.IO) {

@@ -184,11 +184,13 @@ class MainActivityTest {
         client.onPageFinished(webView, "https://other.example/")
         assertEquals(BuildConfig.BASE_URL, shadowOf(webView).lastLoadedUrl)
         client.onPageFinished(webView, BuildConfig.BASE_URL + "/home")
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); shadowOf(webView).lastLoadedUrl != BuildConfig.BASE_URL }
         assertEquals("javascript:(function f() { devuuid = 'dev-1'; })()", shadowOf(webView).lastLoadedUrl)
         assertNull(shadowOf(webView).lastEvaluatedJavascript)
 
         runBlocking { store.saveAccessToken("tok") }
         client.onPageFinished(webView, BuildConfig.BASE_URL + "/home")
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); shadowOf(webView).lastEvaluatedJavascript != null }
         assertEquals("getUserSession();", shadowOf(webView).lastEvaluatedJavascript)
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("1")
         assertTrue(shadowOf(webView).lastLoadedUrl.contains("devuuid"))
