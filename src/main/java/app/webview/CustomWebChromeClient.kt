@@ -114,9 +114,12 @@ class CustomWebChromeClient(private val webViewHolder: ValueHolder,
             val intent = fileChooserParams?.createIntent()
             if (intent != null) {
                 (activity as? MainActivity)?.fileChooserLauncher?.launch(intent)
+            } else {
+                filePathCallback?.onReceiveValue(null)
             }
         } catch (ex: java.lang.Exception) {
             println("filechooser error ${ex.message}")
+            filePathCallback?.onReceiveValue(null)
         }
         return true
     }
