@@ -146,7 +146,7 @@ object SecureAppSetup {
         viewModel: WebViewModel = WebViewModel(),
     ) {
         // Walk the context wrappers up to the hosting activity
-        val ib: ComponentActivity? = run {
+        val activity: ComponentActivity? = run {
             var context: Context = LocalContext.current
             while (context is ContextWrapper) {
                 if (context is ComponentActivity) {
@@ -156,9 +156,9 @@ object SecureAppSetup {
             }
             null
         }
-        val deepLink = remember { ((ib as? MainActivity)?.pendingDeepLink)
+        val deepLink = remember { ((activity as? MainActivity)?.pendingDeepLink)
             ?.takeIf { isSameOrigin(it, BuildConfig.BASE_URL) } ?: BuildConfig.BASE_URL }
-        (ib as? MainActivity)?.pendingDeepLink = null
+        (activity as? MainActivity)?.pendingDeepLink = null
         val renderState = remember { mutableStateOf(true) }
         var showWebView by renderState
         var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -168,7 +168,7 @@ object SecureAppSetup {
             dataStore.readDeviceId()
         }
         BackHandler(false) {
-            ib?.finish()
+            activity?.finish()
         }
         // Changing showWebView recreates the WebView
         key(showWebView) {
@@ -184,10 +184,10 @@ object SecureAppSetup {
                         webView.settings.domStorageEnabled = true
                         webView.settings.userAgentString = userAgent
                         webView.webChromeClient = CustomWebChromeClient(viewModel.webViewHolder, appContext, userAgent,
-                            viewModel.dialogHolder, ib)
+                            viewModel.dialogHolder, activity)
                         webView.webViewClient = CustomWebViewClient(viewModel.webViewHolder, viewModel.dialogHolder,
                             factoryContext, dataStore, webView, BuildConfig.BASE_URL, renderState)
-                        webView.addJavascriptInterface(JsBridge(ib as? MainActivity, dataStore), "AndroidCall")
+                        webView.addJavascriptInterface(JsBridge(activity as? MainActivity, dataStore), "AndroidCall")
                         webView.settings.javaScriptEnabled = true
                         webView.settings.setGeolocationEnabled(true)
                         webView.settings.domStorageEnabled = true
@@ -234,8 +234,8 @@ object SecureAppSetup {
     @Throws(java.lang.Exception::class)
     fun decrypt(encrypted: String): String {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val ib = GCMParameterSpec(128, gcmIv)
-        cipher.init(Cipher.DECRYPT_MODE, getAesKey(), ib)
+        val gcmSpec = GCMParameterSpec(128, gcmIv)
+        cipher.init(Cipher.DECRYPT_MODE, getAesKey(), gcmSpec)
 
         val decodedBytes = Base64.getDecoder().decode(encrypted.toByteArray(charset("UTF-8")))
         return String(cipher.doFinal(decodedBytes), charset("UTF-8"))

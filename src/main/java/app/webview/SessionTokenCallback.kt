@@ -6,7 +6,7 @@ import android.webkit.WebView
 import app.util.ValueHolder
 
 class SessionTokenCallback(val sessionHolder: ValueHolder, val webView: WebView, val targetWebView: WebView?,
-                           val tokenHolder: ValueHolder): ValueCallback<String> {
+                           val deviceIdHolder: ValueHolder): ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
         if (value != "-1") {
             return
@@ -20,7 +20,7 @@ class SessionTokenCallback(val sessionHolder: ValueHolder, val webView: WebView,
             return
         }
         try {
-            (targetWebView)?.loadUrl("javascript:loginWithAccessToken('${encrypted}','${tokenHolder.value as String}');")
+            targetWebView?.loadUrl("javascript:loginWithAccessToken('${encrypted}','${deviceIdHolder.value as String}');")
         } catch (e: Exception) {
             println("no session")
         }
