@@ -10,5 +10,5 @@ class BadResponseException : IllegalStateException {
     constructor(s: String) : super(s)
     constructor(s: String, e: Throwable) : super(s, e)
     constructor(response: ApiResponse, cachedResponseText: String)
-            : this("Bad response: $response. ${"Text: \"$cachedResponseText\""}")
+            : this("Bad response: $response. Text: \"$cachedResponseText\"")
 }

@@ -44,9 +44,7 @@ class CustomWebViewClient(
                 val sessionHolder = ValueHolder("")
                 withContext(Dispatchers.IO) {
                     devUuidHolder.value = repository.readDeviceId()
-                    sessionHolder.value = withContext(Dispatchers.IO) {
-                        getAccessToken(repository)
-                    }
+                    sessionHolder.value = getAccessToken(repository)
                 }
                 view?.loadUrl("javascript:(function f() { devuuid = '${devUuidHolder.value as String}'; })()")
                 if ((sessionHolder.value as String).isNotEmpty()) {

@@ -29,7 +29,6 @@ class JsBridge(private val activity: MainActivity?, val dataStore: TokenStore) {
             dataStore.saveAccessToken(token)
             val deviceToken = withContext(Dispatchers.IO) { dataStore.deviceToken.first() }
             if (deviceToken.isNotEmpty()) {
-                val application = MainActivity.appContext
                 SecureAppSetup.sendDeviceToken(deviceToken)
             }
         }
