@@ -2,9 +2,9 @@
 package clientimpl
 
 import android.os.IBinder
-import com.google.android.gms.internal.measurement.x_2
+import com.google.android.gms.internal.measurement.BaseProxy
 
-class ServiceStub(binder: IBinder, descriptor: String) : x_2(binder, descriptor)
+class ServiceStub(binder: IBinder, descriptor: String) : BaseProxy(binder, descriptor)
 
 class ServiceClient(private val binder: IBinder, private val descriptor: String) {
     fun getService(): Any = ServiceStub(binder, descriptor)

@@ -1,5 +1,8 @@
-// Stand-in for Compose's pointer data, stored state and change (positions packed in a Long).
+// Stand-in for Compose's pointer data, stored state, change and internal event (positions packed in a Long).
 package pointer
+
+import sparse.LongSparseMap
+import support.PointerInputEvent
 
 class PointerInputEventData(
     val id: Long, val uptime: Long, val positionOnScreen: Long, val position: Long, val down: Boolean,
@@ -14,3 +17,5 @@ class PointerChange(
     val previousPosition: Long, val previousDown: Boolean, val type: Int, val historical: List<Any>, val scrollDelta: Long,
     val originalEventPosition: Long
 )
+
+class InternalPointerEvent(val changes: LongSparseMap, val event: PointerInputEvent)

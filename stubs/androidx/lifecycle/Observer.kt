@@ -1,8 +1,6 @@
-// Stand-in for the lifecycle observer (E_2) and lifecycle owner (u_2).
+// Stand-in for the lifecycle observer; lifecycle-livedata-core, which holds it, is served only as an AAR.
 package androidx.lifecycle
 
-interface E_2<T> {
-    fun e(owner: T)
+interface Observer<T> {
+    fun onChanged(value: T)
 }
-
-interface u_2

@@ -23,8 +23,8 @@ import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
 
-import androidx.lifecycle.E_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.work.impl.WorkDatabase
 
 import api.ParcelableRequest
@@ -36,11 +36,10 @@ import clientimpl.ServiceStub
 
 import codec.ParameterCodec
 
-import com.google.android.gms.internal.measurement.K1_2
-import com.google.android.gms.internal.measurement.a0_2
-import com.google.android.gms.internal.measurement.k0_2
-import com.google.android.gms.internal.measurement.n0_2
-import com.google.android.gms.internal.measurement.x_2
+import com.google.android.gms.internal.measurement.BaseProxy
+import com.google.android.gms.internal.measurement.EventListenerWrapper
+import com.google.android.gms.internal.measurement.MeasurementClient
+import com.google.android.gms.internal.measurement.RegisterListenerAction
 import com.google.android.gms.tasks.Task
 
 import component.ComponentProvider
@@ -78,7 +77,7 @@ import inject.DependencyFactory
 import inject.DependencySource
 import inject.FixedDependency
 
-import io.ktor.utils.io.jvm.javaio.h_2
+import io.ktor.utils.io.jvm.javaio.InputAdapter
 
 import layout.PositionCalculator
 
@@ -88,6 +87,7 @@ import params.ParameterValues
 
 import parcel.ParcelUtils
 
+import pointer.InternalPointerEvent
 import pointer.PointerChange
 import pointer.PointerInputEventData
 import pointer.PointerState
@@ -145,7 +145,7 @@ import org.json.JSONObject
 /**
  * Multi-purpose adapter; [kind] selects which behaviour applies to the wrapped [delegate].
  */
-class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource, E_2<u_2?>,
+class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource, Observer<LifecycleOwner?>,
     ResultCallback<Map<String, Boolean>>, AnalyticsEventLogger, ParameterBuilder, SuccessHandler<Settings?, Void?>,
     RemoteCall<ServiceClient, TaskCompletion> {
 
@@ -212,7 +212,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
         delegate = handler
     }
 
-    constructor(stream: h_2) {
+    constructor(stream: InputAdapter) {
         kind = 25
         delegate = StreamReader(stream, Charsets.UTF_8)
     }
@@ -300,7 +300,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
         (delegate as EncodedParameterBuilder).setHeaderValues(encodedName, encodedValues)
     }
 
-    override fun e(owner: u_2?) {
+    override fun onChanged(owner: LifecycleOwner?) {
         // For a non-null owner of a fragment that shows a dialog, sets the fragment's view on the
         // dialog, and throws when the fragment has no view. A null owner is ignored.
         if (owner != null) {
@@ -397,9 +397,9 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
      * parcelable. It is sent as transaction 1 with FLAG_ONEWAY, so no reply parcel is used.
      */
     override fun transactWithParcel(client: ServiceClient, completion: TaskCompletion) {
-        val service: x_2 = client.getService() as ServiceStub
+        val service: BaseProxy = client.getService() as ServiceStub
         val parcel = Parcel.obtain()
-        parcel.writeInterfaceToken(service.c)
+        parcel.writeInterfaceToken(service.descriptor)
         ParcelUtils.flags
         val request = delegate as ParcelableRequest?
         if (request == null) {
@@ -409,7 +409,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
             request.writeToParcel(parcel, 0)
         }
         try {
-            service.b.transact(1, parcel, null, 1)
+            service.remote.transact(1, parcel, null, 1)
         } finally {
             // The parcel is recycled even if transact throws. In that case completion is never
             // set.
@@ -449,7 +449,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
      * Builds one PointerChange per pointer in the event, pairing each pointer with its state from
      * the previous event, which is held in delegate.
      */
-    fun paths(event: PointerInputEvent, calculator: PositionCalculator): K1_2 {
+    fun paths(event: PointerInputEvent, calculator: PositionCalculator): InternalPointerEvent {
         val pointers = event.pointers as ArrayList<*>
         val size = pointers.size
         val changes = LongSparseMap(size)
@@ -522,7 +522,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
                 }
             }
         }
-        return K1_2(changes, event)
+        return InternalPointerEvent(changes, event)
     }
 
     override fun sendCrashReports(settings: Settings?): Task<Void?> {
@@ -549,9 +549,9 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
      * list under its lock before any remote registration is tried.
      */
     fun registerListener(listener: EventListener) {
-        val measurement = delegate as n0_2
-        val listeners = measurement.c
-        val wrapper: k0_2
+        val measurement = delegate as MeasurementClient
+        val listeners = measurement.listeners
+        val wrapper: EventListenerWrapper
         synchronized(listeners) {
             for (i in 0 until listeners.size) {
                 if (listener == (listeners[i] as Pair<*, *>).first) {
@@ -559,14 +559,14 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
                     return
                 }
             }
-            wrapper = k0_2(listener)
+            wrapper = EventListenerWrapper(listener)
             listeners.add(Pair(listener, wrapper))
         }
         // A direct call on the calling thread is tried first. Any of the listed failures falls
         // through to the queued registration below, and success returns before reaching it.
-        if (measurement.f != null) {
+        if (measurement.service != null) {
             try {
-                measurement.f.registerOnMeasurementEventListener(wrapper)
+                measurement.service.registerOnMeasurementEventListener(wrapper)
                 return
             } catch (e: RemoteException) {
                 Log.w("FA", "Failed to register event listener on calling thread. Trying again on the dynamite thread.")
@@ -586,7 +586,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
                 Log.w("FA", "Failed to register event listener on calling thread. Trying again on the dynamite thread.")
             }
         }
-        measurement.a(a0_2(measurement, wrapper))
+        measurement.execute(RegisterListenerAction(measurement, wrapper))
     }
 
     override fun names(): Set<String> {

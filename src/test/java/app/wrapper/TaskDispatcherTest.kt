@@ -6,7 +6,8 @@ import android.app.Dialog
 import android.os.*
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.u_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import api.ParcelableRequest
 import breadcrumbs.EventLoggerImpl
 import clientimpl.ServiceClient
@@ -19,7 +20,7 @@ import fragment.*
 import http.EncodedParameterBuilder
 import inject.*
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.jvm.javaio.h_2
+import io.ktor.utils.io.jvm.javaio.InputAdapter
 import listeners.EventListener
 import org.json.*
 import org.junit.Assert.*
@@ -69,12 +70,12 @@ class TaskDispatcherTest {
     }
 
     @Test fun dialogViewCheck() {
-        val owner = object : u_2 {}
-        TaskDispatcher(0, DialogScreen(true)).e(null)
-        TaskDispatcher(0, DialogScreen(false)).e(owner)
-        assertThrows(IllegalStateException::class.java) { TaskDispatcher(0, DialogScreen(true)).e(owner) }
+        val owner = object : LifecycleOwner { override val lifecycle: Lifecycle get() = TODO() }
+        TaskDispatcher(0, DialogScreen(true)).onChanged(null)
+        TaskDispatcher(0, DialogScreen(false)).onChanged(owner)
+        assertThrows(IllegalStateException::class.java) { TaskDispatcher(0, DialogScreen(true)).onChanged(owner) }
         val fragment = DialogScreen(true).apply { view = View(context); dialog = Dialog(context) }
-        TaskDispatcher(0, fragment).e(owner)
+        TaskDispatcher(0, fragment).onChanged(owner)
         assertSame(fragment.view, fragment.dialog!!.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
     }
 
@@ -212,8 +213,8 @@ class TaskDispatcherTest {
 
     // Registers listeners after failing the given number of times.
     private class Service(var failures: Int) : MeasurementService {
-        val registered = ArrayList<k0_2>()
-        override fun registerOnMeasurementEventListener(listener: k0_2) {
+        val registered = ArrayList<EventListenerWrapper>()
+        override fun registerOnMeasurementEventListener(listener: EventListenerWrapper) {
             if (failures-- > 0) throw RemoteException()
             registered += listener
         }
@@ -221,17 +222,17 @@ class TaskDispatcherTest {
 
     @Test fun registerListener() {
         val service = Service(0)
-        val measurement = n0_2(service) { queue.add(it) }
+        val measurement = MeasurementClient(service) { queue.add(it) }
         val dispatcher = TaskDispatcher(0, measurement)
         val listener = EventListener { _, _, _, _ -> }
         dispatcher.registerListener(listener)
-        assertSame(measurement.c.single().second, service.registered.single())
+        assertSame(measurement.listeners.single().second, service.registered.single())
         dispatcher.registerListener(listener)
         service.failures = 1
         dispatcher.registerListener { _, _, _, _ -> }
-        assertTrue(service.registered.size == 1 && measurement.c.size == 2)
+        assertTrue(service.registered.size == 1 && measurement.listeners.size == 2)
         queue.single().run()
-        assertSame(measurement.c[1].second, service.registered[1])
+        assertSame(measurement.listeners[1].second, service.registered[1])
         val logged = logs("FA")
         assertEquals("FA 5 OnEventListener already registered.", logged[0])
         assertTrue(logged.size == 2 && logged[1].startsWith("FA 5 Failed to register event listener on calling thread."))
@@ -299,6 +300,6 @@ class TaskDispatcherTest {
     }
 
     @Test fun streamReader() {
-        assertEquals("héllo", (TaskDispatcher(h_2(ByteReadChannel("héllo"))).delegate as StreamReader).readText())
+        assertEquals("héllo", (TaskDispatcher(InputAdapter(ByteReadChannel("héllo"))).delegate as StreamReader).readText())
     }
 }

@@ -4,7 +4,7 @@ package io.ktor.utils.io.jvm.javaio
 import io.ktor.utils.io.ByteReadChannel
 import java.io.InputStream
 
-class h_2(channel: ByteReadChannel) : InputStream() {
+class InputAdapter(channel: ByteReadChannel) : InputStream() {
     private val input = channel.toInputStream()
     override fun read() = input.read()
     override fun read(b: ByteArray, off: Int, len: Int) = input.read(b, off, len)
