@@ -13,9 +13,11 @@ import analytics.LogChannel
 import analytics.SettingsV3Transform
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.BadParcelableException
 import android.os.Bundle
+import android.os.IBinder
 import android.os.NetworkOnMainThreadException
 import android.os.Parcel
 import android.os.RemoteException
@@ -48,8 +50,6 @@ import component.ComponentSource
 import components.ComponentSpec
 import components.ComponentWrapper
 
-import connection.Connection
-
 import containers.SortedArrays
 
 import context.ContextSource
@@ -66,7 +66,6 @@ import flowinternal.Symbols
 
 import fragment.DialogScreen
 import fragment.FragmentRegistry
-import fragment.PermissionRequest
 
 import http.EncodedParameterBuilder
 import http.ParameterBuilder
@@ -83,13 +82,8 @@ import layout.PositionCalculator
 
 import listeners.EventListener
 
-import params.ParameterValues
-
-import parcel.ParcelUtils
-
 import pointer.InternalPointerEvent
 import pointer.PointerChange
-import pointer.PointerInputEventData
 import pointer.PointerState
 
 import remote.RemoteCall
@@ -122,7 +116,6 @@ import support.PointerInputEvent
 import taskapi.SuccessHandler
 import taskapi.TaskCompletion
 
-import taskrunner.CleanupQueue
 import taskrunner.TaskScheduler
 
 import tasks.LogEventTask
@@ -134,7 +127,6 @@ import util.IoUtils
 import java.net.Socket
 import java.util.Arrays
 import java.util.Objects
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 
 import kotlin.text.Charsets
@@ -198,11 +190,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
         delegate = when (kind) {
             12 -> StateHolders.create(UninitializedState)
             18 -> LongSparseMap(10)
-            27 -> {
-                val unit = TimeUnit.MINUTES
-                val pool = ConnectionCache(TaskScheduler.DEFAULT, unit)
-                pool
-            }
+            27 -> ConnectionCache(TaskScheduler.DEFAULT, TimeUnit.MINUTES)
             else -> HashSet<Any?>()
         }
     }
@@ -271,7 +259,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
     }
 
     override fun getValues(): Set<Map.Entry<String, List<String>>> {
-        return (ParameterCodec.decode(delegate as EncodedParameterBuilder) as ParameterValues).getValues()
+        return ParameterCodec.decode(delegate as EncodedParameterBuilder).getValues()
     }
 
     override fun resolveContext(): Any? {
@@ -315,18 +303,18 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
     }
 
     /**
-     * A true result maps to 0 (granted) and false to -1 (denied). Results are matched to the
-     * oldest pending request, which is taken from the front of the queue.
+     * A true result maps to PERMISSION_GRANTED and false to PERMISSION_DENIED. Results are matched
+     * to the oldest pending request, which is taken from the front of the queue.
      */
     override fun onPermissionsResult(permissions: Map<String, Boolean>) {
         val names = permissions.keys.toTypedArray()
         val results = ArrayList(permissions.values)
         val grantResults = IntArray(results.size)
         for (i in results.indices) {
-            grantResults[i] = if (results[i]) 0 else -1
+            grantResults[i] = if (results[i]) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         val manager = delegate as FragmentRegistry
-        val request = manager.pendingPermissionRequests.pollFirst() as PermissionRequest?
+        val request = manager.pendingPermissionRequests.pollFirst()
         if (request == null) {
             Log.w("FragmentManager", "No permissions were requested for " + this)
         } else {
@@ -344,9 +332,9 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
      */
     fun closeConnections() {
         val pool = delegate as ConnectionCache
-        val iterator = (pool.connections as ConcurrentLinkedQueue<*>).iterator()
+        val iterator = pool.connections.iterator()
         while (iterator.hasNext()) {
-            val connection = iterator.next() as Connection
+            val connection = iterator.next()
             // Idle connections are taken out of the pool before their sockets are closed.
             val socket: Socket? = synchronized(connection) {
                 if (connection.calls.isEmpty()) {
@@ -366,8 +354,8 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
         }
         // Pending cleanup is cancelled only when nothing is left in the pool. Busy connections
         // keep it scheduled.
-        if ((pool.connections as ConcurrentLinkedQueue<*>).isEmpty()) {
-            (pool.cleanupQueue as CleanupQueue).cancelAll()
+        if (pool.connections.isEmpty()) {
+            pool.cleanupQueue.cancelAll()
         }
     }
 
@@ -386,8 +374,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
                 // Other kinds expect delegate to be another TaskDispatcher whose own delegate is a
                 // Context. Each call builds a new helper for the fixed events database name.
                 val context = (delegate as TaskDispatcher).delegate as Context
-                val schemaVersion = EventDatabaseHelper.SCHEMA_VERSION
-                return EventDatabaseHelper(schemaVersion, context, "com.google.android.datatransport.events")
+                return EventDatabaseHelper(EventDatabaseHelper.SCHEMA_VERSION, context, "com.google.android.datatransport.events")
             }
         }
     }
@@ -400,7 +387,6 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
         val service: BaseProxy = client.getService() as ServiceStub
         val parcel = Parcel.obtain()
         parcel.writeInterfaceToken(service.descriptor)
-        ParcelUtils.flags
         val request = delegate as ParcelableRequest?
         if (request == null) {
             parcel.writeInt(0)
@@ -409,7 +395,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
             request.writeToParcel(parcel, 0)
         }
         try {
-            service.remote.transact(1, parcel, null, 1)
+            service.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             // The parcel is recycled even if transact throws. In that case completion is never
             // set.
@@ -450,15 +436,12 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
      * the previous event, which is held in delegate.
      */
     fun paths(event: PointerInputEvent, calculator: PositionCalculator): InternalPointerEvent {
-        val pointers = event.pointers as ArrayList<*>
-        val size = pointers.size
-        val changes = LongSparseMap(size)
-        val pointerCount = pointers.size
-        for (i in 0 until pointerCount) {
-            val data = pointers[i] as PointerInputEventData
-            val id = data.id
+        val pointers = event.pointers
+        val changes = LongSparseMap(pointers.size)
+        for (i in 0 until pointers.size) {
+            val data = pointers[i]
             val previousStates = delegate as LongSparseMap
-            val index = SortedArrays.binarySearch(previousStates.keys, previousStates.count, id)
+            val index = SortedArrays.binarySearch(previousStates.keys, previousStates.count, data.id)
             val deleted = SparseMarkers.DELETED
             var stored: Any? = null
             // A slot marked DELETED counts as absent, the same as a key that was never stored.
@@ -486,31 +469,20 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
                 previousUptime = state.uptime
                 previousDown = state.down
             }
-            val historical = data.historical
-            val scrollDelta = data.scrollDelta
-            val originalPosition = data.originalEventPosition
-            val pointerId = data.id
-            val uptime = data.uptime
-            val position = data.position
-            val down = data.down
-            val pressure = data.pressure
-            val type = data.type
             changes.put(
-                pointerId,
+                data.id,
                 PointerChange(
-                    pointerId, uptime, position, down, pressure, previousUptime, previousPosition, previousDown,
-                    type, historical, scrollDelta, originalPosition
+                    data.id, data.uptime, data.position, data.down, data.pressure, previousUptime, previousPosition,
+                    previousDown, data.type, data.historical, data.scrollDelta, data.originalEventPosition
                 )
             )
             // Remember pressed pointers for the next event; released ones are marked deleted.
-            val currentId = data.id
-            val isDown = data.down
-            if (isDown) {
+            if (data.down) {
                 // Only pointers still down are kept, so a released id starts fresh on its next
                 // press.
-                previousStates.put(currentId, PointerState(data.uptime, data.positionOnScreen, isDown))
+                previousStates.put(data.id, PointerState(data.uptime, data.positionOnScreen, data.down))
             } else {
-                val removeIndex = SortedArrays.binarySearch(previousStates.keys, previousStates.count, currentId)
+                val removeIndex = SortedArrays.binarySearch(previousStates.keys, previousStates.count, data.id)
                 if (removeIndex >= 0) {
                     val values = previousStates.values
                     if (values[removeIndex] !== deleted) {
@@ -554,7 +526,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
         val wrapper: EventListenerWrapper
         synchronized(listeners) {
             for (i in 0 until listeners.size) {
-                if (listener == (listeners[i] as Pair<*, *>).first) {
+                if (listener == listeners[i].first) {
                     Log.w("FA", "OnEventListener already registered.")
                     return
                 }
@@ -590,7 +562,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
     }
 
     override fun names(): Set<String> {
-        val keys = ((delegate as EncodedParameterBuilder).valueMap as Map<String, *>).keys
+        val keys = (delegate as EncodedParameterBuilder).valueMap.keys
         // Keys are decoded with the default options, unlike the values returned by
         // getHeaderValues.
         return keys.map { it.decodeUrlQueryComponent() }.toSet()
@@ -616,12 +588,11 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
             }
             // A null read or merge result is passed to replaceState as Symbols.NULL rather than as
             // a Kotlin null.
-            val nullSymbol = Symbols.NULL
             if (current == null) {
-                current = nullSymbol
+                current = Symbols.NULL
             }
             if (next == null) {
-                next = nullSymbol
+                next = Symbols.NULL
             }
         } while (!stateHolder.replaceState(current, next))
     }
@@ -636,43 +607,43 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
         val helper = delegate as EventLogHelper
         val channel: LogChannel
         if (index == 0) {
-            val log = (helper.owner as AnalyticsRuntime).log
+            val log = helper.owner.log
             AnalyticsRuntime.checkComponent(log)
             channel = log.debug
         } else if (index == 1) {
             if (fromService) {
-                val log = (helper.owner as AnalyticsRuntime).log
+                val log = helper.owner.log
                 AnalyticsRuntime.checkComponent(log)
                 channel = log.serviceError
             } else if (!monitored) {
-                val log = (helper.owner as AnalyticsRuntime).log
+                val log = helper.owner.log
                 AnalyticsRuntime.checkComponent(log)
                 channel = log.unmonitoredError
             } else {
-                val log = (helper.owner as AnalyticsRuntime).log
+                val log = helper.owner.log
                 AnalyticsRuntime.checkComponent(log)
                 channel = log.error
             }
         } else if (index == 3) {
-            val log = (helper.owner as AnalyticsRuntime).log
+            val log = helper.owner.log
             AnalyticsRuntime.checkComponent(log)
             channel = log.verbose
         } else if (index == 4) {
             if (fromService) {
-                val log = (helper.owner as AnalyticsRuntime).log
+                val log = helper.owner.log
                 AnalyticsRuntime.checkComponent(log)
                 channel = log.serviceWarning
             } else if (!monitored) {
-                val log = (helper.owner as AnalyticsRuntime).log
+                val log = helper.owner.log
                 AnalyticsRuntime.checkComponent(log)
                 channel = log.unmonitoredWarning
             } else {
-                val log = (helper.owner as AnalyticsRuntime).log
+                val log = helper.owner.log
                 AnalyticsRuntime.checkComponent(log)
                 channel = log.warning
             }
         } else {
-            val log = (helper.owner as AnalyticsRuntime).log
+            val log = helper.owner.log
             AnalyticsRuntime.checkComponent(log)
             channel = log.info
         }
@@ -709,7 +680,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
                 if (!empty) {
                     throw IllegalStateException("Unexpected call on client side")
                 }
-                Objects.requireNonNull((logger.owner as AnalyticsRuntime).clock)
+                Objects.requireNonNull(logger.owner.clock)
                 logger.logEventInternal("auto", "_err", params, true, true, System.currentTimeMillis())
                 return
             }
@@ -759,8 +730,7 @@ class TaskDispatcher : DependencyFactory<Any?>, ComponentProvider, ContextSource
                 AnalyticsRuntime.checkPrefs(prefs)
                 prefs.cachedParams.set(url!!)
                 Objects.requireNonNull(runtime.clock)
-                val currentTimeMillis = System.currentTimeMillis()
-                prefs.cachedParamsTimestamp.set(currentTimeMillis)
+                prefs.cachedParamsTimestamp.set(System.currentTimeMillis())
             }
         }
     }

@@ -1,6 +1,0 @@
-// Stand-in for Play services' parcel helpers.
-package parcel
-
-object ParcelUtils {
-    val flags = 0
-}
