@@ -8,10 +8,7 @@ import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.view.ViewGroup
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -161,9 +158,7 @@ object SecureAppSetup {
         (activity as? MainActivity)?.pendingDeepLink = null
         val renderState = remember { mutableStateOf(true) }
         var showWebView by renderState
-        var filePathCallback: ValueCallback<Array<Uri>>? = null
         val userAgent = System.getProperty("http.agent") + "CasinoApp"
-        var currentUrl: String? = null
         LaunchedEffect(Unit) {
             dataStore.readDeviceId()
         }
